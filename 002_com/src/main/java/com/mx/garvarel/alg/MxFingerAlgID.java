@@ -21,7 +21,7 @@ public class MxFingerAlgID implements MxFingerAlg {
 
 
 	@SuppressWarnings("WeakerAccess")
-	MxFingerAlgID() {
+	public MxFingerAlgID() {
 	}
 
 	@Override

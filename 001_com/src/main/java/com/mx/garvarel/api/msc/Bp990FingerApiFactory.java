@@ -2,7 +2,7 @@ package com.mx.garvarel.api.msc;
 
 import android.content.Context;
 
-import com.mx.garvarel.alg.MxIDFingerAlg;
+import com.mx.garvarel.alg.MxFingerAlgID;
 import com.mx.garvarel.api.MxApiFactory;
 import com.mx.garvarel.api.msc.bp990.Bp990UsbDriver;
 import com.mx.garvarel.api.msc.bp990.MxMscProtocolBp990;
@@ -20,7 +20,7 @@ public class Bp990FingerApiFactory implements MxApiFactory<MxMscBigFingerApi> {
     private final Bp990UsbDriver fingerDriver;
     private final MxMscProtocol protocol;
     private final MxMscBigFingerApi fingerApi;
-    private MxIDFingerAlg fingerAlg;
+    private MxFingerAlgID fingerAlg;
 
     public Bp990FingerApiFactory(Context context) {
         this.fingerDriver = new Bp990UsbDriver(context, VID, PID);
@@ -34,12 +34,12 @@ public class Bp990FingerApiFactory implements MxApiFactory<MxMscBigFingerApi> {
     }
 
     /**
-     * Synchronized so concurrent callers all receive the one lazily created MxIDFingerAlg.
+     * Synchronized so concurrent callers all receive the one lazily created MxFingerAlgID.
      */
     @Override
-    public synchronized MxIDFingerAlg getAlg() {
+    public synchronized MxFingerAlgID getAlg() {
         if (fingerAlg == null) {
-            fingerAlg = new MxIDFingerAlg();
+            fingerAlg = new MxFingerAlgID();
         }
         return fingerAlg;
     }

@@ -2,7 +2,7 @@ package com.mx.garvarel.api.n5;
 
 import android.content.Context;
 
-import com.mx.garvarel.alg.MxFingerAlgISO;
+import com.mx.garvarel.alg.MxFingerAlgIDX;
 import com.mx.garvarel.api.MxApiFactory;
 import com.mx.garvarel.api.msc.MxMscBigFingerApi;
 import com.mx.garvarel.api.msc.MxMscBigFingerApiImpl;
@@ -25,7 +25,7 @@ public class MxMscBigFingerApiFactoryN5 implements MxApiFactory<MxMscBigFingerAp
     private final MxMscProtocol protocol;
     private final MxUsbScsiDriver fingerDriver;
     private final MxMscBigFingerApi fingerApi;
-    private MxFingerAlgISO fingerAlg;
+    private MxFingerAlgIDX fingerAlg;
 
     public MxMscBigFingerApiFactoryN5(Context context) {
         fingerDriver = new MxUsbScsiDriver(context, VID, PID);
@@ -39,9 +39,9 @@ public class MxMscBigFingerApiFactoryN5 implements MxApiFactory<MxMscBigFingerAp
     }
 
     @Override
-    public synchronized MxFingerAlgISO getAlg() {
+    public synchronized MxFingerAlgIDX getAlg() {
         if (fingerAlg == null) {
-            fingerAlg = new MxFingerAlgISO();
+            fingerAlg = new MxFingerAlgIDX();
         }
         return fingerAlg;
     }

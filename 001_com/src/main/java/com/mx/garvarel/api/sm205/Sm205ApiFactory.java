@@ -3,7 +3,7 @@ package com.mx.garvarel.api.sm205;
 import android.content.Context;
 
 import com.mx.garvarel.alg.MxFingerAlg;
-import com.mx.garvarel.alg.MxJHDYFingerAlg;
+import com.mx.garvarel.alg.MxFingerAlgJHDY;
 import com.mx.garvarel.api.MxApiFactory;
 import com.mx.garvarel.driver.msc.MxUsbDriver;
 import com.mx.garvarel.driver.msc.MxUsbScsiDriver;
@@ -21,7 +21,7 @@ public class Sm205ApiFactory implements MxApiFactory<Sm205Api> {
     private final Sm205ProtocolImpl protocol;
     private final MxUsbScsiDriver scsiDriver;
     private final Sm205Api sm205Api;
-    private final MxJHDYFingerAlg algJHDY;
+    private final MxFingerAlgJHDY algJHDY;
 
     public Sm205ApiFactory(Context context) {
         // The driver is given three vendor and product pairs, so any one of the three devices can
@@ -29,7 +29,7 @@ public class Sm205ApiFactory implements MxApiFactory<Sm205Api> {
         scsiDriver = new MxUsbScsiDriver(context, new MxUsbDriver.VidPid(VID, PID), new MxUsbDriver.VidPid(VID2, PID2), new MxUsbDriver.VidPid(VID3, PID3));
         protocol = new Sm205ProtocolImpl(scsiDriver);
         // A single algorithm instance is shared by the api and by getAlg.
-        algJHDY = new MxJHDYFingerAlg();
+        algJHDY = new MxFingerAlgJHDY();
         sm205Api = new Sm205ApiImpl(protocol, algJHDY);
     }
 

@@ -1,6 +1,6 @@
 package com.mx.garvarel.api.sm205;
 
-import com.mx.garvarel.alg.MxJHDYFingerAlg;
+import com.mx.garvarel.alg.MxFingerAlgJHDY;
 import com.mx.garvarel.common.MxImage;
 import com.mx.garvarel.common.Result;
 import com.mx.garvarel.common.ResultTransformUtils;
@@ -9,9 +9,9 @@ import com.mx.garvarel.protocol.msc.Sm205Protocol;
 public class Sm205ApiImpl implements Sm205Api {
 
     private final Sm205Protocol protocol;
-    private final MxJHDYFingerAlg algJHDY;
+    private final MxFingerAlgJHDY algJHDY;
 
-    public Sm205ApiImpl(Sm205Protocol protocol, MxJHDYFingerAlg algJHDY) {
+    public Sm205ApiImpl(Sm205Protocol protocol, MxFingerAlgJHDY algJHDY) {
         this.protocol = protocol;
         this.algJHDY = algJHDY;
     }

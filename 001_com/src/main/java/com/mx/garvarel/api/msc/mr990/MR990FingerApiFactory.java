@@ -2,7 +2,7 @@ package com.mx.garvarel.api.msc.mr990;
 
 import android.content.Context;
 
-import com.mx.garvarel.alg.MxIDFingerAlg;
+import com.mx.garvarel.alg.MxFingerAlgID;
 import com.mx.garvarel.api.MxApiFactory;
 import com.mx.garvarel.api.msc.MxMscBigFingerApi;
 import com.mx.garvarel.api.msc.MxMscBigFingerApiImpl;
@@ -19,7 +19,7 @@ public class MR990FingerApiFactory implements MxApiFactory<MxMscBigFingerApi> {
     private final MxMscProtocol protocol;
     private final MR990UsbDriver fingerDriver;
     private final MxMscBigFingerApi fingerApi;
-    private MxIDFingerAlg fingerAlg;
+    private MxFingerAlgID fingerAlg;
 
     public MR990FingerApiFactory(Context context) {
         fingerDriver = new MR990UsbDriver(context, VID, PID);
@@ -33,9 +33,9 @@ public class MR990FingerApiFactory implements MxApiFactory<MxMscBigFingerApi> {
     }
 
     @Override
-    public synchronized MxIDFingerAlg getAlg() {
+    public synchronized MxFingerAlgID getAlg() {
         if (fingerAlg == null) {
-            fingerAlg = new MxIDFingerAlg();
+            fingerAlg = new MxFingerAlgID();
         }
         return fingerAlg;
     }

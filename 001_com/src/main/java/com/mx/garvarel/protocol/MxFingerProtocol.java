@@ -1,0 +1,6 @@
+package com.mx.garvarel.protocol;
+
+public interface MxFingerProtocol {
+
+    String description();
+}
