@@ -342,7 +342,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public final Result<byte[]> uploadFingerTemplate() {
-    return request(57366);
+    return request(57366, 512);
   }
 
   @Override
@@ -511,7 +511,8 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     if (status == PROTOCOL_ERROR) {
       return Result.error(-1);
     } else if (status != PROTOCOL_SUCCESS) {
-      return Result.success(new byte[]{});
+      // no finger, press failed: a non-zero byte, which convertByte2Boolean reads as false
+      return Result.success(new byte[]{(byte) 0xFF});
     }
     if (encryptFlag != 0) {
       try {
