@@ -58,7 +58,7 @@ public class FPR300ApiImpl implements FPR300Api  {
 
     @Override
     public Result<String> getDeviceSerialNumber() {
-        return null;
+        return trsErrCode(protocol.getDeviceSerialNumber());
     }
 
     @Override
