@@ -1,7 +1,7 @@
 /*
  * Stand-in for the residual-print and liveness library (org.zz.jni.FingerResidualApi and
  * LiveFingerDetecion), which these machines lack. A residual print is faint: its ridge contrast is
- * low. A fake finger is flat: its ridges are saturated black and white.
+ * low. A fake finger is flat: its ridges are (nearly) saturated black and white.
  */
 #include "fingerprint_stub.h"
 
@@ -21,7 +21,7 @@ static int residual_score(const unsigned char *img, int width, int height) {
     return score < 0 ? 0 : (int) score;
 }
 
-/* 0 (fake) to 100 (live): the share of ridge-block pixels that are not saturated. */
+/* 0 (fake) to 100 (live): the share of ridge-block pixels that are not (nearly) saturated. */
 static int live_score(const unsigned char *img, int width, int height) {
     int pixels = 0, saturated = 0;
     for (int y = 0; y + 16 <= height; y += 16)
@@ -30,7 +30,7 @@ static int live_score(const unsigned char *img, int width, int height) {
             for (int j = y; j < y + 16; j++)
                 for (int i = x; i < x + 16; i++) {
                     unsigned char v = img[j * width + i];
-                    if (v == 0 || v == 255) saturated++;
+                    if (v <= 8 || v >= 247) saturated++;
                     pixels++;
                 }
         }

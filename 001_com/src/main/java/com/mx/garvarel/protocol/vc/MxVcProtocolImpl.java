@@ -30,7 +30,8 @@ public class MxVcProtocolImpl implements MxVcProtocol {
 
     @Override
     public Result<String> getDeviceSN() {
-        return null;
+        Result<byte[]> request = request(0x0A000000, NULL_BYTES, 10 * 1000, true);
+        return ResultTransformUtils.map(request, String::new);
     }
 
     @Override
