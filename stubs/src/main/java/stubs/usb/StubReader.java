@@ -172,7 +172,8 @@ public class StubReader {
         return captured == null ? frame(width, height) : resample(captured, imageWidth, imageHeight, width, height);
     }
 
-    private static byte[] resample(byte[] src, int srcWidth, int srcHeight, int width, int height) {
+    /** Bilinear resampling of an 8-bit grey image. */
+    public static byte[] resample(byte[] src, int srcWidth, int srcHeight, int width, int height) {
         if (srcWidth == width && srcHeight == height) return src.clone();
         byte[] dst = new byte[width * height];
         for (int y = 0; y < height; y++) {
@@ -347,11 +348,17 @@ public class StubReader {
         return ok(new byte[0]);
     }
 
-    /** The orientation part of the 520-byte feature of the captured 256x288 image. */
+    /** The orientation part of the 520-byte feature of the captured image at 256x288. */
     private Answer feature256() {
+        byte[] feature = captured == null ? null : orientationFeature(captured, imageWidth, imageHeight);
+        return feature == null ? status(false, ERROR) : ok(feature);
+    }
+
+    /** The 256-byte orientation part of the JHDY feature of an image at 256x288, or null without ridges. */
+    public static byte[] orientationFeature(byte[] image, int width, int height) {
         byte[] feature = new byte[520];
-        if (captured == null || fingerprintAPI.mxGetTz520(capturedAt(256, 288), feature) != 1) return status(false, ERROR);
-        return ok(Arrays.copyOfRange(feature, 8, 264));
+        if (fingerprintAPI.mxGetTz520(resample(image, width, height, 256, 288), feature) != 1) return null;
+        return Arrays.copyOfRange(feature, 8, 264);
     }
 
     /** Key length, modulus, public exponent (128 bytes each, high byte first), then their CRC. */

@@ -9,6 +9,7 @@ import com.mx.garvarel.driver.uart.SerialPortProxy;
 import com.mx.garvarel.utils.HexStringUtils;
 import com.mx.garvarel.utils.LogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
     }
 
     public Result<String> getDeviceInfo() {
-        byte[] data = new byte[]{};
+        byte[] data = command(0x0F);
         Result<byte[]> request = request(data);
         return ResultTransformUtils.map(request, bytes -> {
             byte[] version = new byte[50];
@@ -55,7 +56,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
     }
 
     public Result<Boolean> detectFinger() {
-        byte[] data = new byte[]{};
+        byte[] data = command(0x31);
         Result<byte[]> request = request(data);
         if (request.isSuccess()) {
             return Result.success(true);
@@ -67,32 +68,63 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
     }
 
     public Result<Boolean> readImage() {
-        byte[] data = new byte[]{};
+        byte[] data = command(0x01);
         Result<byte[]> request = request(data);
         return convertByte2Boolean(request);
     }
 
     public Result<Boolean> readFeature() {
-        byte[] data = new byte[]{};
+        byte[] data = command(0x02, 0x01);
         Result<byte[]> request = request(data);
         return convertByte2Boolean(request);
     }
 
     public Result<byte[]> uploadFeature() {
-        byte[] data = new byte[]{};
+        byte[] data = command(0x08, 0x01);
         return request(data, 256, TIME_OUT_DEFAULT);
     }
 
     public Result<Boolean> cancelOperation() {
-        byte[] data = new byte[]{};
+        byte[] data = command(0x30);
         write(data);
         return Result.success(true);
     }
 
     public Result<MxImage> getImageOriginal(long timeout) {
-        byte[] upImg = new byte[]{};
+        byte[] upImg = command(0x0A);
         Result<byte[]> request = request(upImg, 320 * 240, timeout);
         return ResultTransformUtils.map(request, bytes -> new MxImage(bytes, 320, 240, request.tag));
+    }
+
+    /**
+     * A command frame: type 0x01, address, content length, content (the command code and its
+     * parameters), the sum of those bytes, escaped and delimited by 0xC0.
+     */
+    private static byte[] command(int... content) {
+        byte[] raw = new byte[9 + content.length];
+        raw[0] = 0x01;
+        Arrays.fill(raw, 1, 5, (byte) 0xFF);
+        raw[5] = (byte) (content.length >> 8);
+        raw[6] = (byte) content.length;
+        int sum = 0;
+        for (int i = 0; i < raw.length - 2; i++) {
+            if (i >= 7) raw[i] = (byte) content[i - 7];
+            sum += raw[i] & 0xFF;
+        }
+        raw[raw.length - 2] = (byte) (sum >> 8);
+        raw[raw.length - 1] = (byte) sum;
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(0xC0);
+        for (byte b : raw) {
+            if (b == (byte) 0xC0 || b == (byte) 0xDB) {
+                frame.write(0xDB);
+                frame.write(b == (byte) 0xC0 ? 0xDC : 0xDD);
+            } else {
+                frame.write(b);
+            }
+        }
+        frame.write(0xC0);
+        return frame.toByteArray();
     }
 
     private Result<Boolean> convertByte2Boolean(Result<byte[]> request) {
