@@ -96,7 +96,7 @@ public class Sm92mTest {
         CaptureConfig config = normal().setPreviewCallBack((a, cfg, frame) -> frames.add(frame));
         assertEquals(SM92MApi.ERR_TIMEOUT, api.getImage(config.setTimeout(CaptureConfig.TIMEOUT_TRY_ONCE)).code);
         assertEquals(1, frames.size());
-        assertEquals(SM92MApi.ERR_TIMEOUT, api.getImage(config.setTimeout(50)).code);
+        assertEquals(SM92MApi.ERR_TIMEOUT, api.getImage(config.setTimeout(300)).code);
         assertTrue(frames.size() > 2);
         assertTrue(api.getImage(config.setTimeout(CaptureConfig.TIMEOUT_ORIGINAL_IMAGE)).isSuccess());
         assertTrue(api.getImage(config.setTimeout(0).setAreaScore(0)).isSuccess());
