@@ -17,7 +17,7 @@ static int residual_score(const unsigned char *img, int width, int height) {
             blocks++;
         }
     if (blocks == 0) return 100;
-    double score = 100 - 3 * total / blocks;
+    double score = 100 - 2 * total / blocks;
     return score < 0 ? 0 : (int) score;
 }
 
@@ -81,6 +81,6 @@ JNIEXPORT jint JNICALL Java_org_zz_jni_LiveFingerDetecion_fingerLiveWithScore(JN
 /* result[0] is 1 (reject) when the live score falls under what the level (1 to 5) asks. */
 JNIEXPORT jint JNICALL Java_org_zz_jni_LiveFingerDetecion_fingerLiveWithLevelQuality(JNIEnv *env, jclass cls, jbyteArray image, jint width, jint height, jint level, jint qualitySense, jintArray result) {
     int value, ret = score(env, image, width, height, live_score, &value);
-    if (ret == 0) put(env, result, value < 15 * level ? 1 : 0);
+    if (ret == 0) put(env, result, value < 20 * level ? 1 : 0);
     return ret;
 }
