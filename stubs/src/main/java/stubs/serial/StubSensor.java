@@ -67,11 +67,6 @@ public class StubSensor implements Closeable {
         return this;
     }
 
-    public StubSensor removeFinger() {
-        finger = false;
-        return this;
-    }
-
     /** The three 8-byte fields of the device info. */
     public StubSensor setInfo(String first, String second, String third) {
         info = new String[]{first, second, third};

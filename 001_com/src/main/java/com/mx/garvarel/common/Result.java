@@ -30,9 +30,4 @@ public class Result<T> {
     public static <T> Result<T> error(int code) {
         return new Result<>(code, null, null);
     }
-
-    @Override
-    public String toString() {
-        return "Result{code=" + code + ", data=" + data + ", tag=" + tag + '}';
-    }
 }

@@ -5,9 +5,6 @@ public class HexStringUtils {
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
     public static String bytesToHexString(byte[] bytes) {
-        if (bytes == null) {
-            return "";
-        }
         char[] chars = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             chars[i * 2] = HEX[(bytes[i] >> 4) & 0x0F];

@@ -13,7 +13,6 @@ public class MxImageTransformUtils {
      */
     public static int imageArea(byte[] data, int width, int height, int step) {
         int blocks = 0, finger = 0;
-        step = Math.max(1, step);
         for (int by = 0; by + BLOCK <= height; by += BLOCK) {
             for (int bx = 0; bx + BLOCK <= width; bx += BLOCK) {
                 long sum = 0, sum2 = 0;

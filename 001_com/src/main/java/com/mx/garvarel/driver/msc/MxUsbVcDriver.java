@@ -13,10 +13,6 @@ public class MxUsbVcDriver extends MxUsbDriver {
         super(context, vid, pid);
     }
 
-    public MxUsbVcDriver(Context context, VidPid... vidPids) {
-        super(context, vidPids);
-    }
-
     public int getMaxWritePackageSize() {
         return MAX_WRITE_PACKAGE_SIZE;
     }
