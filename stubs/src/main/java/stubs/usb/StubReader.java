@@ -280,8 +280,10 @@ public class StubReader {
             case 0xE011: capture(); return status(finger, NO_FINGER);
             case 0xE012: return ok(capturedAt(152, 200));
             case 0xE013: return ok(half(capturedAt(256, 360), body[0] & 0xFF));
+            case 0xE014: return storeFeature(0, u16(body, 0), extractFeature());
             case 0xE015: return mergeTemplate();
             case 0xE016: return ram[0] == null ? status(false, ERROR) : ok(ram[0]);
+            case 0xE017: return ram[u16(body, 0)] == null ? status(false, ERROR) : ok(ram[u16(body, 0)]);
             case 0xE018: return storeFeature(u16(body, 0), u16(body, 2), extractFeature());
             case 0xE019: {
                 byte[] feature = slot(u16(body, 0), u16(body, 2));

@@ -142,10 +142,15 @@ public class BigFingerApiTest {
 
         reader.setFinger(Fingers.whorl(256, 360), 256, 360);
         assertTrue(protocol.readFingerImage().data);
+        MxFingerAlgID alg = new MxFingerAlgID();
+        assertTrue(protocol.readFingerFeature(1).data);
+        byte[] feature = protocol.uploadFingerFeature(1).data;
+        assertEquals(512, feature.length);
+        assertEquals(0, alg.match(feature, alg.extractFeature(Fingers.whorl(256, 360), 256, 360), 3));
+        assertNotEquals(0, alg.match(feature, alg.extractFeature(Fingers.slanted(256, 360), 256, 360), 3));
         for (int i = 0; i < 3; i++) assertTrue(protocol.readFingerFeatureBig(0, i).data);
         assertTrue(protocol.mergeFingerTemplate().data);
         byte[] template = protocol.uploadFingerTemplate().data;
-        MxFingerAlgID alg = new MxFingerAlgID();
         assertEquals(0, alg.match(template, alg.extractFeature(Fingers.whorl(256, 360), 256, 360), 3));
 
         MxImage mid = protocol.captureFingerMid().data;

@@ -319,7 +319,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public final Result<byte[]> uploadFingerFeature(@IntRange(from = 0, to = 2) int bufferId) {
-    return request(57367, BytesUtils.short2Bytes((short) bufferId));
+    return request(57367, BytesUtils.short2Bytes((short) bufferId), 512, TIME_OUT);
   }
 
   @Override
