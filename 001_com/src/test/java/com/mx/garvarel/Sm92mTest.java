@@ -3,11 +3,15 @@ package com.mx.garvarel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.mx.garvarel.alg.MxFingerAlg;
+import com.mx.garvarel.alg.MxFingerAlgFactory;
+import com.mx.garvarel.alg.MxFingerAlgFactory.AlgType;
 import com.mx.garvarel.api.sm92.AESConfig;
 import com.mx.garvarel.api.sm92.CaptureConfig;
 import com.mx.garvarel.api.sm92.SM92MApi;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import stubs.usb.StubReader;
 
@@ -151,16 +156,22 @@ public class Sm92mTest {
     }
 
     @Test
-    public void compressionRoundTrips() {
-        byte[] image = Fingers.whorl(152, 200);
-        byte[] compressed = MxImageCompressUtils.compress(image, 152, 200, 500, 0);
-        assertTrue(compressed.length < image.length);
+    public void compressionRoundTripsANoisyPrint() {
+        byte[] image = Fingers.whorl(256, 360);
+        Random random = new Random(7);
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) Math.max(0, Math.min(255, (image[i] & 0xFF) + random.nextInt(29) - 14));
+        }
+        byte[] compressed = MxImageCompressUtils.compress(image, 256, 360, 500, 0);
         int[] width = new int[1], height = new int[1], resolution = new int[1];
         byte[] restored = MxImageCompressUtils.unCompress(compressed, width, height, resolution);
-        assertEquals(152, width[0]);
-        assertEquals(200, height[0]);
+        assertEquals(256, width[0]);
+        assertEquals(360, height[0]);
         assertEquals(500, resolution[0]);
-        assertArrayEquals(image, Arrays.copyOf(restored, image.length));
+        MxFingerAlg alg = MxFingerAlgFactory.get(AlgType.ID);
+        byte[] feature = alg.extractFeature(restored, 256, 360);
+        assertEquals(0, alg.match(alg.extractFeature(image, 256, 360), feature, 3));
+        assertNotEquals(0, alg.match(alg.extractFeature(Fingers.slanted(256, 360), 256, 360), feature, 3));
         assertNull(MxImageCompressUtils.unCompress(new byte[]{1, 2, 3, 4, 5, 6, 7}, width, height, resolution));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside image library com.miaxis.fingerprint.ISOANSI, which these machines
- * lack: a plain NFIQ-like quality score from block statistics, and a lossless compression
- * (java.util.zip) that round-trips the image with its size and resolution.
+ * lack: a plain NFIQ-like quality score from block statistics, and a lossy compression that keeps
+ * the image at half its size in 16 grey levels (java.util.zip), with its size and resolution.
  */
 package com.miaxis.fingerprint;
 
@@ -45,12 +45,28 @@ public class ISOANSI {
     }
 
     /**
+     * Averages each 2x2 block to one pixel of 16 grey levels, then deflates.
+     *
      * @return 1 on success, with the compressed length in compressedLength[0]; 0 when out is too small
      */
     public static int zzFP_Compress(int width, int height, int resolution, byte[] image, int mode, byte[] out,
                                     int[] compressedLength, int version) {
+        int halfWidth = (width + 1) / 2, halfHeight = (height + 1) / 2;
+        byte[] half = new byte[halfWidth * halfHeight];
+        for (int y = 0; y < halfHeight; y++) {
+            for (int x = 0; x < halfWidth; x++) {
+                int sum = 0, count = 0;
+                for (int sy = 2 * y; sy < Math.min(2 * y + 2, height); sy++) {
+                    for (int sx = 2 * x; sx < Math.min(2 * x + 2, width); sx++) {
+                        sum += image[sy * width + sx] & 0xFF;
+                        count++;
+                    }
+                }
+                half[y * halfWidth + x] = (byte) (sum / count >> 4);
+            }
+        }
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
-        deflater.setInput(image, 0, Math.min(image.length, width * height));
+        deflater.setInput(half);
         deflater.finish();
         putShort(out, 0, width);
         putShort(out, 2, height);
@@ -64,25 +80,35 @@ public class ISOANSI {
     }
 
     /**
+     * Inflates the half-size image and spreads each pixel over its 2x2 block again.
+     *
      * @return 1 on success, with the resolution, width and height in the one-element arrays; 0 on
-     * data that zzFP_Compress did not make
+     * data that zzFP_Compress did not make, or when out is too small
      */
     public static int zzFP_Decompress(byte[] compressed, byte[] out, int[] resolution, int[] width, int[] height,
                                       int version) {
         if (compressed.length < HEADER) return 0;
+        int fullWidth = getShort(compressed, 0), fullHeight = getShort(compressed, 2);
+        int halfWidth = (fullWidth + 1) / 2;
+        if (fullWidth * fullHeight > out.length) return 0;
+        byte[] half = new byte[halfWidth * ((fullHeight + 1) / 2)];
         Inflater inflater = new Inflater();
         inflater.setInput(compressed, HEADER, compressed.length - HEADER);
         try {
-            Arrays.fill(out, (byte) 0);
-            inflater.inflate(out);
-            if (!inflater.finished()) return 0;
+            if (inflater.inflate(half) != half.length || !inflater.finished()) return 0;
         } catch (DataFormatException e) {
             return 0;
         } finally {
             inflater.end();
         }
-        width[0] = getShort(compressed, 0);
-        height[0] = getShort(compressed, 2);
+        Arrays.fill(out, (byte) 0);
+        for (int y = 0; y < fullHeight; y++) {
+            for (int x = 0; x < fullWidth; x++) {
+                out[y * fullWidth + x] = (byte) ((half[y / 2 * halfWidth + x / 2] << 4) + 8);
+            }
+        }
+        width[0] = fullWidth;
+        height[0] = fullHeight;
         resolution[0] = getShort(compressed, 4);
         return 1;
     }
