@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.hardware.usb.UsbManager;
 
 import com.mx.garvarel.alg.MxFingerAlg;
 import com.mx.garvarel.alg.MxFingerAlgFactory;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +59,7 @@ public class Sm92mTest {
     }
 
     @Test
-    public void opensEachKindAndAnswersErrCloseAfterClose() {
+    public void opensEachKindAndAnswersErrCloseAfterCloseOrAFailedOpen() {
         int[][] ids = {{0x0401, 0x542B}, {0x0416, 0x5011}, {0x0416, 0xDC00}};
         for (int[] id : ids) {
             open(id[0], id[1]);
@@ -69,6 +71,11 @@ public class Sm92mTest {
             assertEquals(SM92MApi.ERR_CLOSE, api.closeDevice());
             reader.detach();
         }
+        reader = StubReader.attach(context, 0x0401, 0x542B);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Shadows.shadowOf(usbManager).revokePermission(reader.getDevice(), context.getPackageName());
+        assertEquals(SM92MApi.ERR_USB_PERMISSION, api.openDevice());
+        assertEquals(SM92MApi.ERR_CLOSE, api.getImage().code);
     }
 
     @Test

@@ -32,12 +32,18 @@ class SM92MApiWrapper implements SM92MApi {
 
     @Override
     public int openDevice() {
-        // Each open re-scans USB and replaces the current delegate.
+        // Each open closes the current delegate, re-scans USB and replaces it.
+        closeDevice();
         api = chooseApi();
         if (api == null) {
             return ERR_USB_NOT_ATTACHED;
         } else {
-            return api.openDevice();
+            int ret = api.openDevice();
+            // A failed open leaves no delegate, so later calls return ERR_CLOSE.
+            if (ret < 0) {
+                closeDevice();
+            }
+            return ret;
         }
     }
 
