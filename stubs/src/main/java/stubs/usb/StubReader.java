@@ -3,8 +3,8 @@
  * Robolectric's UsbManager and answers the transfers that ShadowReaderConnection hands it as the
  * reader would: bulk-only transport with the vendor SCSI opcodes 0x70, 0x71 and 0x72 and their
  * command words, or the VirtualCom framing for 0x0416:0x5011 and 0x0416:0xDC00. Its finger image,
- * finger presence, version, device info and serial are set by its caller; features are computed
- * from the image, and the templates it stores are kept.
+ * finger presence, version, device info, serial and a status word for the next answer are set by
+ * its caller; features are computed from the image, and the templates it stores are kept.
  */
 package stubs.usb;
 
@@ -60,6 +60,7 @@ public class StubReader {
     private String deviceInfo = "MX MSC Reader V1.06";
     private String serialNumber = "MX0000000001";
     private boolean dropNextTransfer;
+    private short nextStatus;
     private int lamp;
     private int autoExposure = 1;
     private byte[] captured;
@@ -144,6 +145,11 @@ public class StubReader {
     /** The next transfer fails, as when the cable drops for a moment. */
     public void dropNextTransfer() {
         dropNextTransfer = true;
+    }
+
+    /** The next command packet is answered with this status word and no payload. */
+    public void answerNextWith(int status) {
+        nextStatus = (short) status;
     }
 
     public int getLamp() {
@@ -450,7 +456,8 @@ public class StubReader {
             if ((cdb[0] & 0xFF) != 0x71) return;
             byte[] body = packet.length > 2 ? Arrays.copyOfRange(packet, 4, 4 + u16(packet, 2)) : new byte[0];
             if (cdb[1] == 1 && body.length > 0) body = aes(Cipher.DECRYPT_MODE, body);
-            pending = command(u16(packet, 0), body);
+            pending = nextStatus != 0 ? status(false, nextStatus) : command(u16(packet, 0), body);
+            nextStatus = 0;
         }
 
         /** Opcode 0x72 reads the answer to the last packet; 0x70 reads finger state and image packages. */

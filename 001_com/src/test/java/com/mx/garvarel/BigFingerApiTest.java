@@ -21,6 +21,7 @@ import com.mx.garvarel.api.msc.MxMscFingerApiFactory;
 import com.mx.garvarel.api.msc.mr990.MR990FingerApiFactory;
 import com.mx.garvarel.api.n5.MxMscBigFingerApiFactoryN5;
 import com.mx.garvarel.common.MxImage;
+import com.mx.garvarel.protocol.msc.MxMscProtocol;
 import com.mx.garvarel.protocol.msc.MxMscProtocolImpl;
 
 import org.junit.Test;
@@ -136,6 +137,12 @@ public class BigFingerApiTest {
         assertEquals("SN-NEW", protocol.getDeviceSerialNumber().data);
         assertTrue(protocol.checkDeviceInfo("BIG V1.06").data);
         assertFalse(protocol.checkDeviceInfo("OTHER").data);
+        reader.setDeviceInfo("\0\0BIG V1.07");
+        assertEquals("BIG V1.07", protocol.getDeviceInfo().data);
+        reader.answerNextWith(0x3010);
+        assertEquals(MxMscProtocol.CODE_NO_FINGER, protocol.captureFingerMid().code);
+        reader.answerNextWith(0x3011);
+        assertEquals(MxMscProtocol.CODE_FAIL, protocol.getTemplateInfo().code);
         assertArrayEquals(new int[]{440, 348, 1280, 600, 256, 360, 256, 360}, protocol.getImageSize().data);
         assertArrayEquals(new int[]{256, 360, 248, 348, 0}, protocol.getImageDPI().data);
         assertTrue(protocol.switchToHid().data);

@@ -167,7 +167,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
           break;
         }
       }
-      return new String(bytes, 0, length);
+      return new String(bytes, index, length - index);
     });
   }
 
@@ -422,6 +422,9 @@ public class MxMscProtocolImpl implements MxMscProtocol {
   }
 
   protected Result<Boolean> convertByte2Boolean(Result<byte[]> request) {
+    if (request.code == CODE_NO_FINGER || request.code == CODE_FAIL) {
+      return Result.success(false);
+    }
     return ResultTransformUtils.map(request, bytes -> bytes.length == 0 || bytes[0] == 0);
   }
 
@@ -511,8 +514,8 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     if (status == PROTOCOL_ERROR) {
       return Result.error(-1);
     } else if (status != PROTOCOL_SUCCESS) {
-      // no finger, press failed: a non-zero byte, which convertByte2Boolean reads as false
-      return Result.success(new byte[]{(byte) 0xFF});
+      // no finger, press failed: no data, and a code that convertByte2Boolean reads as false
+      return Result.error(status == PROTOCOL_NO_FINGER ? CODE_NO_FINGER : CODE_FAIL);
     }
     if (encryptFlag != 0) {
       try {
@@ -533,7 +536,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     command[1] = (byte) encryptFlag;
     command[7] = (byte) len;
     command[8] = (byte) (len >> 8);
-    return fingerDriver.execScsiCommand(command, 10, 0, buf, off, len, 3000);
+    return fingerDriver.execScsiCommand(command, 10, 0, buf, off, len, timeout);
   }
 
   protected int read(byte[] buf, int off, int len, int timeout, int encryptFlag) {
@@ -542,6 +545,6 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     command[1] = (byte) encryptFlag;
     command[7] = (byte) len;
     command[8] = (byte) (len >> 8);
-    return fingerDriver.execScsiCommand(command, 10, 1, buf, off, len, 3000);
+    return fingerDriver.execScsiCommand(command, 10, 1, buf, off, len, timeout);
   }
 }
