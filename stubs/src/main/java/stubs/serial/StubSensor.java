@@ -3,7 +3,7 @@
  * pair; the host opens one end (getPath), and this sensor answers on the other the frames that
  * SM62ProtocolImpl sends: 0xC0-delimited, 0xDB-escaped, type, address, length, content, sum. Data
  * goes in 128-byte packets (type 0x02, the last 0x08). Its image and finger presence are set by
- * its caller; its feature is computed from the image.
+ * its caller, who may also send line noise; its feature is computed from the image.
  */
 package stubs.serial;
 
@@ -71,6 +71,11 @@ public class StubSensor implements Closeable {
     public StubSensor setInfo(String first, String second, String third) {
         info = new String[]{first, second, third};
         return this;
+    }
+
+    /** Bytes outside any frame, as line noise gives. */
+    public void sendNoise(byte... bytes) throws IOException {
+        out.write(bytes);
     }
 
     @Override

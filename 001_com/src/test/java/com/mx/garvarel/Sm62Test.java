@@ -55,7 +55,7 @@ public class Sm62Test {
     }
 
     @Test
-    public void detectCaptureAndUpload() {
+    public void detectCaptureAndUpload() throws Exception {
         assertFalse(protocol.detectFinger().data);
         assertEquals(2, protocol.readImage().code);
         byte[] finger = Fingers.whorl(320, 240);
@@ -68,6 +68,7 @@ public class Sm62Test {
         MxFingerAlgJHDY alg = new MxFingerAlgJHDY();
         assertEquals(0, alg.match(alg.convertFeature256To520(feature), alg.extractFeature(finger, 320, 240), 3));
 
+        sensor.sendNoise((byte) 0x55, (byte) 0x55, (byte) 0x55);
         MxImage image = protocol.getImageOriginal(3000).data;
         assertEquals(320, image.width);
         assertEquals(240, image.height);

@@ -193,9 +193,12 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
             e.printStackTrace();
             return Result.error(ERR_EXCEPTION);
         } finally {
-            packageBuffer = null;
-            dataPackage = null;
-            cacheDataIndex = 0;
+            // Not while the reader thread parses in onReadBytes, which holds this object's lock.
+            synchronized (this) {
+                packageBuffer = null;
+                dataPackage = null;
+                cacheDataIndex = 0;
+            }
             requestLock.unlock();
         }
     }
@@ -219,7 +222,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
     private int cacheDataIndex = 0;
 
     @Override
-    public void onReadBytes(byte[] bytes, int length) {
+    public synchronized void onReadBytes(byte[] bytes, int length) {
         int remaining = cacheData.length - cacheDataIndex;
         if (remaining > length) {
             System.arraycopy(bytes, 0, cacheData, cacheDataIndex, length);
@@ -307,7 +310,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
                 } else {
                     int packLen = i + 1 - startIndex;
                     byte[] pack = unPack(cacheData, startIndex, packLen);
-                    copyLen += packLen;
+                    copyLen = i + 1;
                     if (result == null) {
                         result = new ArrayList<>();
                     }
@@ -346,7 +349,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
         }
 
         boolean sumOK() {
-            boolean b = count != 0 && lenError == 0 && sumError == 0 || count == 600 && lenError == 0 && sumError < 1;
+            boolean b = lenError == 0 && sumError == 0 || count == 600 && lenError == 0 && sumError < 1;
             Log.i(TAG, "Data Package UseFull: " + lenError + "/" + sumError + "/" + count);
             return b;
         }
