@@ -113,9 +113,11 @@ public class UtilsTest {
     }
 
     @Test
-    public void crcIsXmodemOverTheRange() {
+    public void crcIsTakenOverTheRange() {
         byte[] buffer = "xx123456789yy".getBytes(StandardCharsets.US_ASCII);
         assertEquals(0x31C3, CRC16.calcCCITT(buffer, 2, 9, 0));
         assertEquals(0, CRC16.calcCCITT(buffer, 2, 0, 0));
+        assertEquals(0x906E, CRC16.calcCCITT2(buffer, 2, 9, 0xFFFF));
+        assertEquals(0x906E, CRC16.crc2(Arrays.copyOfRange(buffer, 2, 13), 9, 0xFFFF));
     }
 }

@@ -7,8 +7,8 @@ public class CRC16 {
      * shifts on the signed byte still expose its original eight bits in turn.
      */
     public static int calcCCITT2(byte[] buffer, int wStart, int wLength, int wCrc) {
-        for (byte b : buffer) {
-            byte data = (byte) (b);
+        for (int j = wStart; j < wStart + wLength; j++) {
+            byte data = buffer[j];
             for (int i = 0; i < 8; i++) {
                 if (((wCrc ^ data) & 0x01) != 0) {
                     wCrc = (wCrc >> 1) ^ 0x8408;
@@ -68,7 +68,8 @@ public class CRC16 {
         int wCrc = nCRCInit;
         int poly = 0x8408; // reversed 0x1021
 
-        for (byte b : buffer) {
+        for (int j = 0; j < wLength; j++) {
+            byte b = buffer[j];
             for(int i = 0; i < 8; i++) {
                 if(((wCrc ^ b) & 1) != 0)
                     wCrc = (wCrc >> 1) ^ poly;
@@ -82,7 +83,7 @@ public class CRC16 {
     }
 
     /**
-     * Reflected CRC like crc2, but over only the first wLength bytes and with no final inversion.
+     * Reflected CRC like crc2, over the first wLength bytes, but with no final inversion.
      * wLength above buffer.length throws.
      */
     public static int crc3(byte[] buffer, int wLength, int nCRCInit) {
