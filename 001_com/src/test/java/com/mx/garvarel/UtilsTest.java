@@ -64,10 +64,10 @@ public class UtilsTest {
         LogUtils.setLogFileLevel(context, Log.INFO);
         LogUtils.d("Reader", "skipped");
         LogUtils.i("Reader", "opened %s", "fd 3");
-        LogUtils.e("Reader", "closed");
+        LogUtils.e("Reader", "closed 100%");
         String log = new String(Files.readAllBytes(newest(".log").toPath()), StandardCharsets.UTF_8);
         assertFalse(log.contains("skipped"));
-        assertTrue(log.matches("(?s)\\[\\d{8} [\\d:]+ I/Reader  \\]:opened fd 3\n\\[.* E/Reader  \\]:closed\n"));
+        assertTrue(log.matches("(?s)\\[\\d{8} [\\d:]+ I/Reader  \\]:opened fd 3\n\\[.* E/Reader  \\]:closed 100%\n"));
     }
 
     @Test

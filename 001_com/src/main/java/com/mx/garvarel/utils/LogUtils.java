@@ -108,8 +108,8 @@ public class LogUtils {
 
     private static void println(int priority, String TAG, String format, Object... objects) {
         if (priority >= logLevel) {
-            // With no arguments the text goes out unformatted, so a literal % is safe in logcat.
-            // The file logger still formats it.
+            // With no arguments the text goes out unformatted, so a literal % is safe; the file
+            // logger does the same.
             if (objects == null || objects.length == 0) {
                 Log.println(priority, TAG, format);
             } else {
@@ -184,12 +184,9 @@ public class LogUtils {
      * Errors are swallowed so that saving a crash never throws.
      */
     private static void writeExMessageToFile(File file, byte[] logBytes) {
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(logBytes);
             fos.flush();
-            fos.close();
         } catch (Exception ex) {
 
         }
@@ -208,9 +205,9 @@ public class LogUtils {
         @SuppressLint("SimpleDateFormat")
         private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss:SSS");
 
-        public void log(Context context, int priority, String TAG, String format, Object... objects) {
+        public synchronized void log(Context context, int priority, String TAG, String format, Object... objects) {
             String time = simpleDateFormat.format(System.currentTimeMillis());
-            String log = String.format(format, objects);
+            String log = objects == null || objects.length == 0 ? format : String.format(format, objects);
             // The message is cut to 128 chars before the header is added, so the header never
             // counts toward the limit.
             if (log.length() > 128) {
