@@ -63,12 +63,9 @@ public class Bp990UsbDriver extends MxUsbScsiDriver {
         if (!file.exists()) {
             return;
         }
-        FileOutputStream fos;
         boolean ret = false;
-        try {
-            fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(value);
-            fos.close();
         } catch (IOException e) {
             ret = false;
             e.printStackTrace();
@@ -80,13 +77,10 @@ public class Bp990UsbDriver extends MxUsbScsiDriver {
         if (!file.exists()) {
             return false;
         }
-        FileInputStream fis;
         boolean ret = false;
         byte[] read_buf = new byte[1];
-        try {
-            fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             fis.read(read_buf);
-            fis.close();
             // Only the first byte is read, and any byte other than '0' counts as on.
             if (read_buf[0] - '0' != 0) {
                 return true;
