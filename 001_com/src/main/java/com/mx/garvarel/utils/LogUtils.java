@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.mx.garvarel.BuildConfig;
 import com.mx.garvarel.common.MxImage;
 
 import java.io.File;
@@ -131,8 +132,8 @@ public class LogUtils {
             return "Can't collect crash log !";
         } else {
             StringBuilder builder = new StringBuilder();
-            builder.append("Version Name : [2.0.155.220314.9f1a750]\n");
-            builder.append("Version Code : [2000155]\n");
+            builder.append("Version Name : [" + BuildConfig.VERSION_NAME + "]\n");
+            builder.append("Version Code : [" + BuildConfig.VERSION_CODE + "]\n");
             builder.append("Crash Info : \n");
             builder.append(exMessage);
             return builder.toString();

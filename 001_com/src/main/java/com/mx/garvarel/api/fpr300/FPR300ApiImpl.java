@@ -2,6 +2,7 @@ package com.mx.garvarel.api.fpr300;
 
 import com.mx.garvarel.common.MxImage;
 import com.mx.garvarel.common.Result;
+import com.mx.garvarel.driver.msc.MxUsbDriver;
 import com.mx.garvarel.driver.msc.MxUsbScsiDriver;
 import com.mx.garvarel.protocol.msc.MxMscProtocol;
 import com.mx.garvarel.protocol.msc.MxMscProtocol70H;
@@ -31,9 +32,9 @@ public class FPR300ApiImpl implements FPR300Api  {
         }
         // map driver error codes to API error codes
         switch (ret) {
-            case -100:
+            case MxUsbDriver.ERR_NOT_ATTACHED:
                 return ERR_USB_NOT_ATTACHED;
-            case -1000:
+            case MxUsbDriver.ERR_PERMISSION:
                 return ERR_USB_PERMISSION;
             default:
                 return ERR_UNKNOWN;
@@ -119,7 +120,7 @@ public class FPR300ApiImpl implements FPR300Api  {
     private static <T> Result<T> trsErrCode(Result<T> oldResult) {
         if (oldResult.isSuccess()) {
             return oldResult;
-        } else if (oldResult.code == 1) {
+        } else if (oldResult.code == MxMscProtocol.CODE_FAIL) {
             return Result.error(FPR300Api.ERR_FAIL);
         }
 

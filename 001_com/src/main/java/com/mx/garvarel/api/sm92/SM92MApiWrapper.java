@@ -108,8 +108,7 @@ class SM92MApiWrapper implements SM92MApi {
         Collection<UsbDevice> values = deviceList.values();
         for (UsbDevice device : values) {
             if (SM92MMscApi.VID == device.getVendorId() && SM92MMscApi.PID == device.getProductId()) {
-                // SM92MApiFactory.PID and SM92MMscApi.PID are both 0x542B.
-                MxUsbScsiDriver fingerDriver = new MxUsbScsiDriver(context, SM92MMscApi.VID, SM92MApiFactory.PID);
+                MxUsbScsiDriver fingerDriver = new MxUsbScsiDriver(context, SM92MMscApi.VID, SM92MMscApi.PID);
                 MxMscProtocol fingerProtocol = new MxMscProtocol70H(fingerDriver);
                 return new SM92MMscApi(fingerDriver, fingerProtocol);
             } else if (SM92MVcApi.VID == device.getVendorId() && SM92MVcApi.PID == device.getProductId()) {

@@ -3,6 +3,7 @@ package com.mx.garvarel.api.sm92;
 import com.miaxis.fingerprint.ISOANSI;
 import com.mx.garvarel.common.MxImage;
 import com.mx.garvarel.common.Result;
+import com.mx.garvarel.driver.msc.MxUsbDriver;
 import com.mx.garvarel.driver.msc.MxUsbScsiDriver;
 import com.mx.garvarel.protocol.msc.MxMscProtocol;
 import com.mx.garvarel.utils.AES128Utils;
@@ -55,9 +56,9 @@ class SM92MMscApi implements SM92MApi {
             }
             imageSizes = imageSize.data;
             dpi = imageDPI.data;
-        } else if (code == -100) {
+        } else if (code == MxUsbDriver.ERR_NOT_ATTACHED) {
             code = ERR_USB_NOT_ATTACHED;
-        } else if (code == -1000) {
+        } else if (code == MxUsbDriver.ERR_PERMISSION) {
             code = ERR_USB_PERMISSION;
         } else {
             code = ERR_ERROR;

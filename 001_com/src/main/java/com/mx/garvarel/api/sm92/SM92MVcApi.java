@@ -29,9 +29,9 @@ class SM92MVcApi implements SM92MApi {
         int code = fingerDriver.open(0);
         if (code >= 0) {
             // 打开成功，直接返回句柄
-        } else if (code == -100) {
+        } else if (code == MxUsbDriver.ERR_NOT_ATTACHED) {
             code = ERR_USB_NOT_ATTACHED;
-        } else if (code == -1000) {
+        } else if (code == MxUsbDriver.ERR_PERMISSION) {
             code = ERR_USB_PERMISSION;
         } else {
             code = ERR_ERROR;

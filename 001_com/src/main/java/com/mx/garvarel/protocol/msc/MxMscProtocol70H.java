@@ -197,6 +197,6 @@ public class MxMscProtocol70H extends MxMscProtocolImpl {
         cmdBuffer[7] = (byte) length;
         // e.g. 64000 = 0xFA00 puts 0x00 in byte 7 and 0xFA in byte 8.
         cmdBuffer[8] = (byte) (length >> 8);
-        return fingerDriver.execScsiCommand(cmdBuffer, 10, 1, buffer, offset, length, 3000);
+        return fingerDriver.execScsiCommand(cmdBuffer, 10, 1, buffer, offset, length, TIME_OUT);
     }
 }

@@ -71,7 +71,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     assert publicKeyResult.data != null;
     int c = CRC16.calcCCITT(publicKeyResult.data, 0, publicKeyResult.data.length - 2, 0);
     if ((short) c != BytesUtils.bytes2Short(publicKeyResult.data, 128 * 2 + 2)) {
-      return Result.error(-1);
+      return Result.error(CODE_ERROR);
     }
     byte[] M = Arrays.copyOfRange(publicKeyResult.data, 2, 128 + 2);
     byte[] P = Arrays.copyOfRange(publicKeyResult.data, 128 + 2, 256 + 2);
@@ -95,7 +95,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
       encryptedCombined = cipher.doFinal(combined);
     } catch (Exception e) {
       e.printStackTrace();
-      return Result.error(-1);
+      return Result.error(CODE_ERROR);
     }
     Result<Boolean> downloadAESKey = downloadAESKey(encryptedCombined);
     if (downloadAESKey.isSuccess()) {
@@ -109,7 +109,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         decryptAesCipher.init(Cipher.DECRYPT_MODE, decryptAESKey);
       } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
         e.printStackTrace();
-        return Result.error(-1);
+        return Result.error(CODE_ERROR);
       }
     } else {
       encryptAesCipher = null;
@@ -449,7 +449,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
           body = encryptAesCipher.doFinal(body);
         } catch (Exception e) {
           e.printStackTrace();
-          return Result.error(-1);
+          return Result.error(CODE_ERROR);
         }
       }
       resultLength = (resultLength / 16 + 1) * 16;
@@ -498,7 +498,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
       return Result.error(write);
     }
     if (write != buffer.length) {
-      return Result.error(-1);
+      return Result.error(CODE_ERROR);
     }
     resultByteCount += 4;
     byte[] resultBuffer = new byte[resultByteCount];
@@ -507,12 +507,12 @@ public class MxMscProtocolImpl implements MxMscProtocol {
       return Result.error(read);
     }
     if (read != resultBuffer.length) {
-      return Result.error(-1);
+      return Result.error(CODE_ERROR);
     }
     LogUtils.v(TAG, "response [%s] ", HexStringUtils.bytesToHexString(resultBuffer));
     short status = BytesUtils.bytes2Short(resultBuffer, 0);
     if (status == PROTOCOL_ERROR) {
-      return Result.error(-1);
+      return Result.error(CODE_ERROR);
     } else if (status != PROTOCOL_SUCCESS) {
       // no finger, press failed: no data, and a code that convertByte2Boolean reads as false
       return Result.error(status == PROTOCOL_NO_FINGER ? CODE_NO_FINGER : CODE_FAIL);
@@ -523,7 +523,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         return Result.success(decrypt);
       } catch (Exception e) {
         e.printStackTrace();
-        return Result.error(-1);
+        return Result.error(CODE_ERROR);
       }
     } else {
       return Result.success(Arrays.copyOfRange(resultBuffer, 4, resultBuffer.length));
