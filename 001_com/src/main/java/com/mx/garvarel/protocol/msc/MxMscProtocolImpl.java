@@ -31,11 +31,11 @@ public class MxMscProtocolImpl implements MxMscProtocol {
   private static final String TAG = "MxMscProtocolImpl";
 
   protected static final int TIME_OUT = 3 * 1000;
-  protected static final short PROTOCOL_SUCCESS = (short) 12288;
-  protected static final short PROTOCOL_ERROR = (short) 12543;
-  protected static final short PROTOCOL_NO_FINGER = (short) 12304;
+  protected static final short PROTOCOL_SUCCESS = 0x3000;
+  protected static final short PROTOCOL_ERROR = 0x30FF;
+  protected static final short PROTOCOL_NO_FINGER = 0x3010;
   /* 指纹按压失败 */
-  protected static final short PROTOCOL_FINGER_FAIL = (short) 12305;
+  protected static final short PROTOCOL_FINGER_FAIL = 0x3011;
 
   protected MxUsbScsiDriver fingerDriver;
 
@@ -46,7 +46,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public Result<byte[]> uploadRSA_PUB() {
-    return request(57442, new byte[]{0}, 130 * 2, TIME_OUT);
+    return request(0xE062, new byte[]{0}, 130 * 2, TIME_OUT);
   }
 
   /**
@@ -54,7 +54,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
    */
   @Override
   public Result<Boolean> downloadAESKey(byte[] aesKey) {
-    Result<byte[]> result = request(57443, aesKey);
+    Result<byte[]> result = request(0xE063, aesKey);
     return convertByte2Boolean(result);
   }
 
@@ -130,7 +130,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
   @Override
   public final Result<Boolean> lamp(int type, int status) {
     byte[] body = ArrayUtils.merge(BytesUtils.short2Bytes((short) type), BytesUtils.short2Bytes((short) status));
-    Result<byte[]> request = request(61448, body);
+    Result<byte[]> request = request(0xF008, body);
     return ResultTransformUtils.map(request, bytes -> true);
   }
 
@@ -140,23 +140,23 @@ public class MxMscProtocolImpl implements MxMscProtocol {
   @Override
   public Result<Boolean> autoExposure(int status) {
     byte[] body = BytesUtils.short2Bytes((short) status);
-    Result<byte[]> request = request(61514, body);
+    Result<byte[]> request = request(0xF04A, body);
     return ResultTransformUtils.map(request, bytes -> true);
   }
 
   @Override
   public final Result<Boolean> reset() {
-    return nullBooleanResult(57345);
+    return nullBooleanResult(0xE001);
   }
 
   @Override
   public final Result<Boolean> status() {
-    return nullBooleanResult(57346);
+    return nullBooleanResult(0xE002);
   }
 
   @Override
   public final Result<String> getDeviceInfo() {
-    Result<byte[]> exec = request(57347, 48 * 2);
+    Result<byte[]> exec = request(0xE003, 48 * 2);
     return ResultTransformUtils.map(exec, bytes -> {
 
       int length = bytes.length;
@@ -173,7 +173,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public Result<int[]> getImageSize() {
-    Result<byte[]> exec = request(57408, 8 * 2);
+    Result<byte[]> exec = request(0xE040, 8 * 2);
     return ResultTransformUtils.map(exec, bytes -> {
       int[] imageSizes = new int[8];
       for (int i = 0; i < bytes.length / 2; i++) {
@@ -185,7 +185,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public Result<int[]> getImageDPI() {
-    Result<byte[]> exec = request(57432, 5 * 2);
+    Result<byte[]> exec = request(0xE058, 5 * 2);
     return ResultTransformUtils.map(exec, bytes -> {
       LogUtils.e(TAG, "getImageDPI %s", HexStringUtils.bytesToHexString(bytes));
       int[] imageSizes = new int[5];
@@ -203,20 +203,20 @@ public class MxMscProtocolImpl implements MxMscProtocol {
   @Override
   public final Result<Boolean> checkDeviceInfo(String deviceInfo) {
     byte[] body = deviceInfo.getBytes();
-    Result<byte[]> result = request(57504, body);
+    Result<byte[]> result = request(0xE0A0, body);
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<Boolean> setDeviceSerialNumber(String serialNumber) {
     byte[] body = serialNumber.getBytes();
-    Result<byte[]> result = request(57505, body);
+    Result<byte[]> result = request(0xE0A1, body);
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<String> getDeviceSerialNumber() {
-    Result<byte[]> exec = request(57506, 64 * 2);
+    Result<byte[]> exec = request(0xE0A2, 64 * 2);
     return ResultTransformUtils.map(exec, bytes -> {
 
       int length = bytes.length;
@@ -232,12 +232,12 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public final Result<Boolean> detectFinger() {
-    return nullBooleanResult(57360);
+    return nullBooleanResult(0xE010);
   }
 
   @Override
   public final Result<Boolean> readFingerImage() {
-    return nullBooleanResult(57361);
+    return nullBooleanResult(0xE011);
   }
 
   /**
@@ -245,7 +245,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
    */
   @Override
   public final Result<MxImage> uploadFingerImage() {
-    Result<byte[]> exec = request(57362, 38 * 400 * 2);
+    Result<byte[]> exec = request(0xE012, 38 * 400 * 2);
     return ResultTransformUtils.map(exec, bytes -> new MxImage(bytes, 152, 200));
   }
 
@@ -254,11 +254,11 @@ public class MxMscProtocolImpl implements MxMscProtocol {
    */
   @Override
   public final Result<MxImage> uploadFingerImageBig() {
-    Result<byte[]> result0 = request(57363, new byte[]{0}, 180 * 256, TIME_OUT);
+    Result<byte[]> result0 = request(0xE013, new byte[]{0}, 180 * 256, TIME_OUT);
     if (!result0.isSuccess()) {
       return Result.error(result0.code);
     }
-    Result<byte[]> result1 = request(57363, new byte[]{(byte) 0xFF}, 180 * 256, TIME_OUT);
+    Result<byte[]> result1 = request(0xE013, new byte[]{(byte) 0xFF}, 180 * 256, TIME_OUT);
     if (!result1.isSuccess()) {
       return Result.error(result1.code);
     }
@@ -274,7 +274,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
    * 上传1280*600的原始图像
    */
   public final Result<MxImage> captureFingerMidOriginal() {
-    return captureFingerWithCommand(57410, 640 * 2, 600);
+    return captureFingerWithCommand(0xE042, 640 * 2, 600);
   }
 
   /**
@@ -282,7 +282,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
    */
   @Override
   public final Result<MxImage> captureFingerMid() {
-    return captureFingerWithCommand(57411, 440, 348);
+    return captureFingerWithCommand(0xE043, 440, 348);
   }
 
   private Result<MxImage> captureFingerWithCommand(int command, int width, int height) {
@@ -313,36 +313,36 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public final Result<Boolean> readFingerFeature(@IntRange(from = 0, to = 2) int bufferId) {
-    Result<byte[]> result = request(57364, BytesUtils.short2Bytes((short) bufferId));
+    Result<byte[]> result = request(0xE014, BytesUtils.short2Bytes((short) bufferId));
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<byte[]> uploadFingerFeature(@IntRange(from = 0, to = 2) int bufferId) {
-    return request(57367, BytesUtils.short2Bytes((short) bufferId), 512, TIME_OUT);
+    return request(0xE017, BytesUtils.short2Bytes((short) bufferId), 512, TIME_OUT);
   }
 
   @Override
   public final Result<Boolean> readFingerFeatureBig(int bufferId, int index) {
     byte[] body = ArrayUtils.merge(BytesUtils.short2Bytes((short) bufferId), BytesUtils.short2Bytes((short) index));
-    Result<byte[]> result = request(57368, body);
+    Result<byte[]> result = request(0xE018, body);
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<byte[]> uploadFingerFeatureBig(int bufferId, int index) {
     byte[] body = ArrayUtils.merge(BytesUtils.short2Bytes((short) bufferId), BytesUtils.short2Bytes((short) index));
-    return request(57369, body, 512, TIME_OUT);
+    return request(0xE019, body, 512, TIME_OUT);
   }
 
   @Override
   public final Result<Boolean> mergeFingerTemplate() {
-    return nullBooleanResult(57365);
+    return nullBooleanResult(0xE015);
   }
 
   @Override
   public final Result<byte[]> uploadFingerTemplate() {
-    return request(57366, 512);
+    return request(0xE016, 512);
   }
 
   @Override
@@ -352,14 +352,14 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         BytesUtils.short2Bytes((short) id),
         feature
     );
-    Result<byte[]> result = request(57370, body);
+    Result<byte[]> result = request(0xE01A, body);
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<Integer> searchTemplate(int type, int startPage, int pageSize) {
     byte[] body = ArrayUtils.merge(BytesUtils.short2Bytes((short) type), BytesUtils.short2Bytes((short) startPage), BytesUtils.short2Bytes((short) pageSize));
-    Result<byte[]> result = request(57372, body, 1, 8000);
+    Result<byte[]> result = request(0xE01C, body, 1, 8000);
     return ResultTransformUtils.map(result, bytes -> {
       if (bytes != null && bytes.length > 0) {
         return (int) bytes[0];
@@ -373,18 +373,18 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     byte[] combine = new byte[0];
     byte id = (byte) pageId;
     byte[] body = ArrayUtils.merge(combine, new byte[]{id}, new byte[]{0});
-    Result<byte[]> result = request(57374, body);
+    Result<byte[]> result = request(0xE01E, body);
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<Boolean> clearTemplate() {
-    Result<byte[]> result = request(57375);
+    Result<byte[]> result = request(0xE01F);
     return convertByte2Boolean(result);
   }
 
   public final Result<Boolean> switchToHid() {
-    Result<byte[]> result = request(244);
+    Result<byte[]> result = request(0xF4);
     return convertByte2Boolean(result);
   }
 
@@ -396,19 +396,19 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         BytesUtils.short2Bytes((short) val3),
         BytesUtils.short2Bytes((short) val4)
     );
-    Result<byte[]> result = request(57371, body);
+    Result<byte[]> result = request(0xE01B, body);
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<Boolean> matchBig() {
-    Result<byte[]> result = request(57376);
+    Result<byte[]> result = request(0xE020);
     return convertByte2Boolean(result);
   }
 
   @Override
   public final Result<int[]> getTemplateInfo() {
-    Result<byte[]> result = request(57373, 2 * 2);
+    Result<byte[]> result = request(0xE01D, 2 * 2);
     return ResultTransformUtils.map(result, bytes -> {
       short total = BytesUtils.bytes2Short(bytes, 0);
       short use = BytesUtils.bytes2Short(bytes, 2);
