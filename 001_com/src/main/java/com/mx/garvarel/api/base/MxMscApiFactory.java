@@ -7,8 +7,8 @@ import com.mx.garvarel.protocol.msc.MxMscProtocol;
 import com.mx.garvarel.protocol.msc.MxMscProtocol70H;
 
 public class MxMscApiFactory {
-    public static final int VID = 1025;
-    public static final int PID = 21547;
+    public static final int VID = 0x0401;
+    public static final int PID = 0x542B;
 
 
     /**

@@ -8,8 +8,8 @@ import com.mx.garvarel.protocol.msc.MxMscProtocol70H;
 
 public class FPR300ApiFactory {
 
-    private static final int VID = 1025;
-    private static final int PID = 21547;
+    private static final int VID = 0x0401;
+    private static final int PID = 0x542B;
 
 
     private static FPR300Api sensor = null;

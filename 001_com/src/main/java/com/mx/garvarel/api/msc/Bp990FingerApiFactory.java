@@ -14,8 +14,8 @@ import com.mx.garvarel.protocol.msc.MxMscProtocol;
  */
 public class Bp990FingerApiFactory implements MxApiFactory<MxMscBigFingerApi> {
 
-    private static final int VID = 1025;
-    private static final int PID = 21547;
+    private static final int VID = 0x0401;
+    private static final int PID = 0x542B;
 
     private final Bp990UsbDriver fingerDriver;
     private final MxMscProtocol protocol;

@@ -12,8 +12,8 @@ import com.mx.garvarel.protocol.msc.MxMscProtocolImpl;
  */
 public class MxMscFingerApiFactory {
 
-    private static final int VID = 1025;
-    private static final int PID = 21547;
+    private static final int VID = 0x0401;
+    private static final int PID = 0x542B;
 
     public final MxUsbScsiDriver fingerDriver;
     public final MxMscProtocol protocol;
