@@ -89,10 +89,9 @@ public class CRC16 {
     public static int crc3(byte[] buffer, int wLength, int nCRCInit) {
 
         int crc_reg = nCRCInit;
-       int length = wLength;
 
-        for (int j = 0; j < length; j++) {
-            int b = (int) (buffer[j]);
+        for (int j = 0; j < wLength; j++) {
+            int b = buffer[j];
             for (int i = 0; i < 8; i++) {
                 if (((crc_reg ^ b) & 0x01) != 0) {
                     crc_reg = (crc_reg >> 1) ^ 0x8408;
@@ -101,6 +100,6 @@ public class CRC16 {
                 b >>= 1;
             }
         }
-        return (crc_reg);
+        return crc_reg;
     }
 }

@@ -167,10 +167,8 @@ public class LogUtils {
             Throwable e = ex;
             while (e != null) {
                 exbuilder.append(e.toString()).append('\n');
-                StackTraceElement[] stackElementArr;
-                int length = (stackElementArr = e.getStackTrace()).length;
-                for (int i = 0; i < length; i++) {
-                    exbuilder.append(stackElementArr[i]).append('\n');
+                for (StackTraceElement element : e.getStackTrace()) {
+                    exbuilder.append(element).append('\n');
                 }
                 e = e.getCause();
             }

@@ -31,9 +31,7 @@ public class MxFingerAlgJHDY implements MxFingerAlg {
 
 	@Override
 	public final int match(@NonNull byte[] template, @NonNull byte[] feature, int matchLevel) {
-		final int result = fingerprintAPI.mxFingerMatch520(template, feature, matchLevel);
-		if(result == 0) return 0;
-		return result;
+		return fingerprintAPI.mxFingerMatch520(template, feature, matchLevel);
 	}
 
 	@Override

@@ -18,14 +18,12 @@ public class MxMscApiImpl implements MxMscApi {
 
     @Override
     public int openDevice() {
-        int ret = fingerDriver.open(0);
-        return ret;
+        return fingerDriver.open(0);
     }
 
     @Override
     public int closeDevice() {
-        int ret = fingerDriver.close(0);
-        return ret;
+        return fingerDriver.close(0);
     }
 
     @Override
@@ -53,8 +51,7 @@ public class MxMscApiImpl implements MxMscApi {
         if (!readResult.isSuccess()) {
             return Result.error(readResult.code);
         }
-        Result<MxImage> mxImageResult = fingerProtocol.uploadFingerImageBig();
-        return mxImageResult;
+        return fingerProtocol.uploadFingerImageBig();
     }
 
 
@@ -74,14 +71,13 @@ public class MxMscApiImpl implements MxMscApi {
                 deadlineTime = System.currentTimeMillis() + timeout;
             }
 
-            l_all:
             do {
                 Result<Boolean> detectResult = detectFinger();
                 if (!detectResult.isSuccess()) {
                     return Result.error(detectResult.code);
                 }
                 if (detectResult.data != null && detectResult.data) {
-                    break l_all;
+                    break;
                 }
                 if (System.currentTimeMillis() > deadlineTime) {
                     return Result.error(-1);

@@ -108,8 +108,7 @@ public class FPR300ApiImpl implements FPR300Api  {
     }
 
     public int calcAreaScore(MxImage srcImg) {
-        int s = MxImageTransformUtils.imageArea(srcImg.data, srcImg.width, srcImg.height, 2);
-        return s;
+        return MxImageTransformUtils.imageArea(srcImg.data, srcImg.width, srcImg.height, 2);
     }
 
 

@@ -83,14 +83,13 @@ public interface MxMscBigFingerApi extends MxMscFingerApi {
                 deadlineTime = System.currentTimeMillis() + TMs;
             }
 
-            l_all:
             do {
                 Result<Boolean> detectResult = detectFinger();
                 if (!detectResult.isSuccess()) {
                     return Result.error(detectResult.code);
                 }
                 if (detectResult.data != null && detectResult.data) {
-                    break l_all;
+                    break;
                 }
                 if (System.currentTimeMillis() > deadlineTime) {
                     return Result.error(CODE_NO_FINGER);
@@ -139,8 +138,7 @@ public interface MxMscBigFingerApi extends MxMscFingerApi {
                     return Result.error(readImageResult.code);
                 }
 
-                Result<Boolean> extractResult = readFingerFeatureBig(position, type);
-                return extractResult;
+                return readFingerFeatureBig(position, type);
             }
 
 
@@ -165,8 +163,7 @@ public interface MxMscBigFingerApi extends MxMscFingerApi {
             return Result.error(extractResult.code);
         }
 
-        Result<byte[]> getFeatureResult = uploadFingerFeatureBig(position, type);
-        return getFeatureResult;
+        return uploadFingerFeatureBig(position, type);
     }
 
 
@@ -178,8 +175,7 @@ public interface MxMscBigFingerApi extends MxMscFingerApi {
         if (!extractResult.isSuccess()) {
             return Result.error(extractResult.code);
         }
-        Result<Integer> searchResult = searchFlashTemplate(position);
-        return searchResult;
+        return searchFlashTemplate(position);
     }
 
 
@@ -199,12 +195,7 @@ public interface MxMscBigFingerApi extends MxMscFingerApi {
      * The found slot number is narrowed to a single byte with byteValue.
      */
     default Result<byte[]> searchTemplate(@IntRange(from = 0, to = 2) int no) {
-        Result<byte[]> oldLess = ResultTransformUtils.map(searchFlashTemplate(no), integer -> {
-            byte[] ret = {integer.byteValue()};
-            return ret;
-        });
-
-        return oldLess;
+        return ResultTransformUtils.map(searchFlashTemplate(no), integer -> new byte[]{integer.byteValue()});
     }
 
     /**
@@ -213,10 +204,7 @@ public interface MxMscBigFingerApi extends MxMscFingerApi {
      */
     default Result<byte[]> zzSearchTemplate() {
         Result<Integer> searchResult = findFingerTemplate(0, 0);
-        return ResultTransformUtils.map(searchResult, integer -> {
-            byte[] ret = {integer.byteValue()};
-            return ret;
-        });
+        return ResultTransformUtils.map(searchResult, integer -> new byte[]{integer.byteValue()});
     }
 
 

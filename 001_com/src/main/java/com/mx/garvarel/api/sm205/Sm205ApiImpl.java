@@ -18,9 +18,9 @@ public class Sm205ApiImpl implements Sm205Api {
 
     @Override
     public Result<Boolean> init() {
-        Result init = protocol.init();
+        Result<Boolean> init = protocol.init();
         if (init.isSuccess()) {
-            Result result = protocol.getResult();
+            Result<Boolean> result = protocol.getResult();
             return Result.success(result.isSuccess());
         } else {
             return Result.error(init.code);
@@ -29,8 +29,7 @@ public class Sm205ApiImpl implements Sm205Api {
 
     @Override
     public Result<Boolean> status() {
-        Result status = protocol.status();
-        return status;
+        return protocol.status();
     }
 
     @Override
@@ -41,12 +40,12 @@ public class Sm205ApiImpl implements Sm205Api {
     @Override
     public Result<Boolean> readFingerImage() {
         // Uses the same two-step pattern as init.
-        Result init = protocol.readImage();
-        if (init.isSuccess()) {
-            Result result = protocol.getResult();
+        Result<Boolean> readResult = protocol.readImage();
+        if (readResult.isSuccess()) {
+            Result<Boolean> result = protocol.getResult();
             return Result.success(result.isSuccess());
         } else {
-            return Result.error(init.code);
+            return Result.error(readResult.code);
         }
     }
 
@@ -73,8 +72,6 @@ public class Sm205ApiImpl implements Sm205Api {
     public Result<Boolean> buzzing() {
         // The bytes returned by the control call are ignored, and the result is turned into true.
         Result<byte[]> control = protocol.control(new byte[]{0x01, 0x00});
-        return ResultTransformUtils.map(control, bytes -> {
-            return true;
-        });
+        return ResultTransformUtils.map(control, bytes -> true);
     }
 }

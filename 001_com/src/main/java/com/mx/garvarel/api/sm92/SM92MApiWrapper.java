@@ -14,9 +14,6 @@ import com.mx.garvarel.protocol.vc.MxVcProtocol;
 import com.mx.garvarel.protocol.vc.MxVcProtocolImpl;
 import com.mx.garvarel.protocol.vc.MxVcProtocolSM215J;
 
-import java.util.Collection;
-import java.util.HashMap;
-
 /**
  * Delegates to an implementation chosen from the attached USB devices. Until openDevice succeeds,
  * and after closeDevice, every call returns ERR_CLOSE.
@@ -54,8 +51,7 @@ class SM92MApiWrapper implements SM92MApi {
             if (api == null) {
                 return SM92MApi.ERR_CLOSE;
             } else {
-                int ret = api.closeDevice();
-                return ret;
+                return api.closeDevice();
             }
         } finally {
             api = null;
@@ -104,9 +100,7 @@ class SM92MApiWrapper implements SM92MApi {
      */
     private SM92MApi chooseApi() {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-        Collection<UsbDevice> values = deviceList.values();
-        for (UsbDevice device : values) {
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (SM92MMscApi.VID == device.getVendorId() && SM92MMscApi.PID == device.getProductId()) {
                 MxUsbScsiDriver fingerDriver = new MxUsbScsiDriver(context, SM92MMscApi.VID, SM92MMscApi.PID);
                 MxMscProtocol fingerProtocol = new MxMscProtocol70H(fingerDriver);

@@ -229,7 +229,7 @@ class SM92MMscApi implements SM92MApi {
 
             // The returned image is this fresh capture, not the one that passed the latent and LFD
             // checks. It must still meet the area threshold, or the result is ERR_FINGER_LEAVE.
-            if (isNormalExposure == false) {
+            if (!isNormalExposure) {
                 Result<Boolean> autoExposure = fingerProtocol.autoExposure(1);
                 if (!autoExposure.isSuccess())
                     return Result.error(autoExposure.code);

@@ -85,9 +85,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
       BigInteger modulus = new BigInteger(1, M);
       BigInteger exponent = new BigInteger(1, P);
       RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
-      KeyFactory keyFactory;
-
-      keyFactory = KeyFactory.getInstance("RSA");
+      KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       PublicKey publicKey = keyFactory.generatePublic(rsaPublicKeySpec);
 
       Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
@@ -370,9 +368,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
   @Override
   public final Result<Boolean> deleteTemplate(int pageId) {
-    byte[] combine = new byte[0];
-    byte id = (byte) pageId;
-    byte[] body = ArrayUtils.merge(combine, new byte[]{id}, new byte[]{0});
+    byte[] body = {(byte) pageId, 0};
     Result<byte[]> result = request(0xE01E, body);
     return convertByte2Boolean(result);
   }

@@ -157,8 +157,8 @@ public class MxVcProtocolImpl implements MxVcProtocol {
             System.arraycopy(bytes, offset + length, result, result.length - tailLen, tailLen);
         }
         for (int i = offset; i < offset + length; i++) {
-            byte high = (byte) ((byte) ((bytes[i] >> 4) & 0x0F) + 0x30);
-            byte low = (byte) ((byte) (bytes[i] & 0x0F) + 0x30);
+            byte high = (byte) (((bytes[i] >> 4) & 0x0F) + 0x30);
+            byte low = (byte) ((bytes[i] & 0x0F) + 0x30);
             result[resultOff + (i - offset) * 2] = high;
             result[resultOff + (i - offset) * 2 + 1] = low;
         }

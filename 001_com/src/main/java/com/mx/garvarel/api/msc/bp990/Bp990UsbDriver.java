@@ -63,11 +63,9 @@ public class Bp990UsbDriver extends MxUsbScsiDriver {
         if (!file.exists()) {
             return;
         }
-        boolean ret = false;
         try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(value);
         } catch (IOException e) {
-            ret = false;
             e.printStackTrace();
         }
     }
@@ -77,7 +75,6 @@ public class Bp990UsbDriver extends MxUsbScsiDriver {
         if (!file.exists()) {
             return false;
         }
-        boolean ret = false;
         byte[] read_buf = new byte[1];
         try (FileInputStream fis = new FileInputStream(path)) {
             fis.read(read_buf);
@@ -88,9 +85,8 @@ public class Bp990UsbDriver extends MxUsbScsiDriver {
                 return false;
             }
         } catch (IOException e) {
-            ret = false;
             e.printStackTrace();
         }
-        return ret;
+        return false;
     }
 }

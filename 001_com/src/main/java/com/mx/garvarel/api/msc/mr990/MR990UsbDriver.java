@@ -66,11 +66,9 @@ public class MR990UsbDriver extends MxUsbScsiDriver {
         if (!file.exists()) {
             return;
         }
-        boolean ret = false;
         try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(value);
         } catch (IOException e) {
-            ret = false;
             e.printStackTrace();
         }
     }
@@ -80,7 +78,6 @@ public class MR990UsbDriver extends MxUsbScsiDriver {
         if (!file.exists()) {
             return false;
         }
-        boolean ret = false;
         byte[] read_buf = new byte[1];
         try (FileInputStream fis = new FileInputStream(path)) {
             fis.read(read_buf);
@@ -91,9 +88,8 @@ public class MR990UsbDriver extends MxUsbScsiDriver {
                 return true;
             }
         } catch (IOException e) {
-            ret = false;
             e.printStackTrace();
         }
-        return ret;
+        return false;
     }
 }
