@@ -27,8 +27,8 @@ public class LogUtils {
     public static Context context = null;
 
     @Deprecated
-    public static void logAble(boolean boo) {
-        setLogLevel(boo ? Log.VERBOSE : 99);
+    public static void logAble(boolean enable) {
+        setLogLevel(enable ? Log.VERBOSE : 99);
     }
 
     public static void setLogLevel(int level) {

@@ -11,11 +11,11 @@ public class MxImageCompressUtils {
         // The compressed output must fit in 20480 bytes. On success the result is trimmed to the
         // length the native side reports.
         byte[] buf = new byte[20480];
-        int[] pubFingerTpltLen = new int[1];
+        int[] compressedLength = new int[1];
         // The input is copied so the native call never touches the caller's array.
-        int f = ISOANSI.zzFP_Compress(width, height, res, Arrays.copyOf(data, data.length), mode, buf, pubFingerTpltLen, 2);
+        int f = ISOANSI.zzFP_Compress(width, height, res, Arrays.copyOf(data, data.length), mode, buf, compressedLength, 2);
         if (f == 1){
-            return Arrays.copyOf(buf, pubFingerTpltLen[0]);
+            return Arrays.copyOf(buf, compressedLength[0]);
         } else {
             return null;
         }

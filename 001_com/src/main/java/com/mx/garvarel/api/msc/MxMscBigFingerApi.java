@@ -73,14 +73,14 @@ public interface MxMscBigFingerApi extends MxMscFingerApi {
      * deadline passes, then returns CODE_NO_FINGER. Detection, capture or upload failures return
      * their own codes.
      */
-    default Result<MxImage> getFingerImageBig(long TMs) {
+    default Result<MxImage> getFingerImageBig(long timeoutMs) {
         // -1 waits forever, -2 skips finger detection
-        if (TMs != -2) {
+        if (timeoutMs != -2) {
             long deadlineTime;
-            if (TMs == -1) {
+            if (timeoutMs == -1) {
                 deadlineTime = Long.MAX_VALUE;
             } else {
-                deadlineTime = System.currentTimeMillis() + TMs;
+                deadlineTime = System.currentTimeMillis() + timeoutMs;
             }
 
             do {

@@ -25,7 +25,7 @@ public interface MxMscProtocol extends MxFingerProtocol {
 
     Result<Boolean> lamp(int light, int level);
 
-    Result<Boolean> autoExposure(int measurement);
+    Result<Boolean> autoExposure(int status);
 
     Result<Boolean> reset();
 
@@ -35,9 +35,9 @@ public interface MxMscProtocol extends MxFingerProtocol {
 
     Result<String> getDeviceSerialNumber();
 
-    Result<Boolean> checkDeviceInfo(String serialNumber);
+    Result<Boolean> checkDeviceInfo(String deviceInfo);
 
-    Result<Boolean> setDeviceSerialNumber(String key);
+    Result<Boolean> setDeviceSerialNumber(String serialNumber);
 
     Result<Boolean> detectFinger();
 

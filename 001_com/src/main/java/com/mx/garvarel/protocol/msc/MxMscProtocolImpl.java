@@ -73,8 +73,8 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     if ((short) c != BytesUtils.bytes2Short(publicKeyResult.data, 128 * 2 + 2)) {
       return Result.error(CODE_ERROR);
     }
-    byte[] M = Arrays.copyOfRange(publicKeyResult.data, 2, 128 + 2);
-    byte[] P = Arrays.copyOfRange(publicKeyResult.data, 128 + 2, 256 + 2);
+    byte[] modulusBytes = Arrays.copyOfRange(publicKeyResult.data, 2, 128 + 2);
+    byte[] exponentBytes = Arrays.copyOfRange(publicKeyResult.data, 128 + 2, 256 + 2);
 
     c = CRC16.calcCCITT(aesKey, 0, aesKey.length, 0);
     byte[] combined = Arrays.copyOf(aesKey, aesKey.length + 2);
@@ -82,8 +82,8 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     System.arraycopy(crc, 0, combined, aesKey.length, crc.length);
     byte[] encryptedCombined;
     try {
-      BigInteger modulus = new BigInteger(1, M);
-      BigInteger exponent = new BigInteger(1, P);
+      BigInteger modulus = new BigInteger(1, modulusBytes);
+      BigInteger exponent = new BigInteger(1, exponentBytes);
       RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       PublicKey publicKey = keyFactory.generatePublic(rsaPublicKeySpec);
@@ -385,12 +385,12 @@ public class MxMscProtocolImpl implements MxMscProtocol {
   }
 
   @Override
-  public final Result<Boolean> match(int val1, int val2, int val3, int val4) {
+  public final Result<Boolean> match(int bufId1, int fid1, int bufId2, int fid2) {
     byte[] body = ArrayUtils.merge(
-        BytesUtils.short2Bytes((short) val1),
-        BytesUtils.short2Bytes((short) val2),
-        BytesUtils.short2Bytes((short) val3),
-        BytesUtils.short2Bytes((short) val4)
+        BytesUtils.short2Bytes((short) bufId1),
+        BytesUtils.short2Bytes((short) fid1),
+        BytesUtils.short2Bytes((short) bufId2),
+        BytesUtils.short2Bytes((short) fid2)
     );
     Result<byte[]> result = request(0xE01B, body);
     return convertByte2Boolean(result);

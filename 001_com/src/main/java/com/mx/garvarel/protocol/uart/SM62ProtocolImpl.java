@@ -150,7 +150,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
         }
         try {
             if (resultLength != 0) {
-                dataPackage = new DataData(resultLength);
+                dataPackage = new DataPackage(resultLength);
             }
             boolean success = write(data);
             if (!success) {
@@ -217,7 +217,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
     private final Object packageBufferLock = new Object();
     private byte[] packageBuffer = null;
     private final Lock requestLock = new ReentrantLock();
-    private DataData dataPackage = null;
+    private DataPackage dataPackage = null;
     private byte[] cacheData = new byte[CACHE_SIZE];
     private int cacheDataIndex = 0;
 
@@ -324,8 +324,8 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
         return result;
     }
 
-    private static class DataData {
-        DataData(int length) {
+    private static class DataPackage {
+        DataPackage(int length) {
             this.data = new byte[length];
         }
 
@@ -364,7 +364,7 @@ public class SM62ProtocolImpl implements SM62Protocol, SerialPortProxy.ReadCallB
 
         @Override
         public String toString() {
-            return "DataData{" +
+            return "DataPackage{" +
                     "data get=" + dataRequestIndex +
                     ",data all =" + data.length +
                     ", sumError=" + sumError +
